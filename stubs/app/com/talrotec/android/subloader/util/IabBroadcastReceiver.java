@@ -1,0 +1,24 @@
+// Part of the in-app billing stand-in (see IabHelper): passes the store's "purchases updated"
+// broadcast on to its listener.
+package com.talrotec.android.subloader.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class IabBroadcastReceiver extends BroadcastReceiver {
+    public interface IabBroadcastListener {
+        void receivedBroadcast();
+    }
+
+    private final IabBroadcastListener listener;
+
+    public IabBroadcastReceiver(IabBroadcastListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        listener.receivedBroadcast();
+    }
+}
