@@ -1,0 +1,143 @@
+// Stand-in for the Android device that hosts the app: Robolectric plays the device here. The
+// README's start command runs it (mvn -q test -Dtest=Device -Dstorage=DIR): it starts the subtitle
+// sites' stand-in and points the app's HTTP at it, creates the app and launches the launcher
+// activity of the manifest with the device's external storage at DIR, grants the storage
+// permission at its prompt as a user does, and prints what the screen shows.
+package com.talrotec.android.subloader.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talrotec.android.subloader.R;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Device {
+
+    @Test
+    public void start() throws Exception {
+        SubtitleSites.start().useAsProxy();
+        FragmentActivity activity = launch(new File(System.getProperty("storage"))).get();
+        System.out.print(screen(activity));
+    }
+
+    /**
+     * Sets the external storage, launches the manifest's launcher activity, answers its storage
+     * permission prompt with "allow" and waits until its lists have loaded.
+     */
+    public static ActivityController<FragmentActivity> launch(File externalStorage) throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        Class<? extends FragmentActivity> activityClass =
+                Class.forName(launcher.activityInfo.name).asSubclass(FragmentActivity.class);
+        ActivityController<FragmentActivity> controller =
+                Robolectric.buildActivity((Class<FragmentActivity>) activityClass, main).setup();
+        idle();
+        PermissionsRequest prompt = shadowOf(controller.get()).getLastRequestedPermission();
+        if (prompt != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
+            // PERMISSION_GRANTED is 0
+            controller.get().onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                    new int[prompt.requestedPermissions.length]);
+        }
+        waitUntilLoaded(controller.get());
+        return controller;
+    }
+
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds, while background work goes on. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for the app");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Until no list of the activity shows its progress. */
+    public static void waitUntilLoaded(FragmentActivity activity) throws InterruptedException {
+        waitUntil(() -> {
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                View progress = page.getView() == null ? null : page.getView().findViewById(R.id.progress);
+                if (progress != null && progress.getVisibility() == View.VISIBLE) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** The toolbar title, then each tab with its rows (name | size | folder, and SRT when there is one). */
+    public static String screen(FragmentActivity activity) {
+        StringBuilder screen = new StringBuilder();
+        screen.append(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()).append('\n');
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            View view = page.getView();
+            if (view == null || view.findViewById(R.id.recycler_view) == null) {
+                continue;
+            }
+            // the list fragments keep their page position (the ordinal of their source) as "source"
+            int position = page.getArguments().getInt("source");
+            screen.append("[").append(pager.getAdapter().getPageTitle(position)).append("]\n");
+            for (int id : new int[]{R.id.error, R.id.empty}) {
+                TextView state = view.findViewById(id);
+                if (state.getVisibility() == View.VISIBLE) {
+                    screen.append("  ").append(state.getText()).append('\n');
+                }
+            }
+            RecyclerView list = view.findViewById(R.id.recycler_view);
+            RecyclerView.Adapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                screen.append("  ").append(text(row.itemView, R.id.video_title))
+                        .append(" | ").append(text(row.itemView, R.id.video_size))
+                        .append(" | ").append(text(row.itemView, R.id.video_folder));
+                if (row.itemView.findViewById(R.id.video_has_srt).getVisibility() == View.VISIBLE) {
+                    screen.append(" | ").append(text(row.itemView, R.id.video_has_srt));
+                }
+                screen.append('\n');
+            }
+        }
+        return screen.toString();
+    }
+
+    private static CharSequence text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText();
+    }
+}
