@@ -1,0 +1,66 @@
+package com.talrotec.android.subloader;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.talrotec.android.subloader.data.UserPrefs;
+import com.talrotec.android.subloader.data.videos.LocalVideoRepo;
+import com.talrotec.android.subloader.data.videos.NetworkVideoRepo;
+import com.talrotec.android.subloader.stubs.Device;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Each test starts as a fresh install: the app's singletons outlive Robolectric's application,
+ * so they are cleared here, and the device's external storage is a new empty folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    /** The movie of the catalogue whose hash and size the stand-in of the subtitle sites knows. */
+    protected static final String HASHED_MOVIE = "The.Movie.2010.720p.BluRay.x264.mkv";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected File storage;
+
+    @Before
+    public void freshInstall() throws IOException {
+        ReflectionHelpers.setStaticField(UserPrefs.class, "INSTANCE", null);
+        LocalVideoRepo.getInstance().clearMemory();
+        NetworkVideoRepo.getInstance().clearMemory();
+        Utils.setIsPremiumSubscription(false);
+        storage = temp.newFolder("storage");
+    }
+
+    protected ActivityController<FragmentActivity> start() throws Exception {
+        return Device.launch(storage);
+    }
+
+    /** Writes a file under the external storage, its folders included. */
+    protected File write(String path, byte[] content) throws IOException {
+        File file = new File(storage, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /** The hashed movie of the catalogue: 200000 bytes of a fixed pattern. */
+    protected File writeHashedMovie(String folder) throws IOException {
+        byte[] content = new byte[200_000];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 31 + 7);
+        }
+        return write(folder + "/" + HASHED_MOVIE, content);
+    }
+}
