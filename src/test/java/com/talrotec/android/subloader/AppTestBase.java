@@ -1,6 +1,9 @@
 package com.talrotec.android.subloader;
 
+import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 
 import com.talrotec.android.subloader.data.UserPrefs;
 import com.talrotec.android.subloader.data.videos.LocalVideoRepo;
@@ -9,6 +12,7 @@ import com.talrotec.android.subloader.stubs.Device;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -45,6 +50,22 @@ public abstract class AppTestBase {
 
     protected ActivityController<FragmentActivity> start() throws Exception {
         return Device.launch(storage);
+    }
+
+    /** Taps the toolbar's menu item. */
+    protected static void clickMenu(FragmentActivity activity, int itemId) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        Device.idle();
+    }
+
+    /** The dialog on top, when it is an alert dialog that shows. */
+    protected static AlertDialog shownAlert() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
+    }
+
+    protected static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** Writes a file under the external storage, its folders included. */

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.talrotec.android.subloader.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -49,6 +52,8 @@ public class Device {
      */
     public static ActivityController<FragmentActivity> launch(File externalStorage) throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
+        // as on a device, the public folders (Download, ...) are those of the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(externalStorage.toPath());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -59,6 +64,11 @@ public class Device {
         idle();
         PermissionsRequest prompt = shadowOf(controller.get()).getLastRequestedPermission();
         if (prompt != null) {
+            // the prompt closes: nothing else has been started yet
+            ShadowActivity shadow = shadowOf(controller.get());
+            while (shadow.getNextStartedActivity() != null || shadow.getNextStartedActivityForResult() != null) {
+                // drained
+            }
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
             // PERMISSION_GRANTED is 0
             controller.get().onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
@@ -101,18 +111,59 @@ public class Device {
         });
     }
 
+    /**
+     * Follows the activity that the given one started for a result, as the system does: builds it
+     * from its intent and brings it to the screen.
+     */
+    public static ActivityController<FragmentActivity> follow(Activity from) throws Exception {
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        Class<? extends FragmentActivity> activityClass =
+                Class.forName(started.intent.getComponent().getClassName()).asSubclass(FragmentActivity.class);
+        ActivityController<FragmentActivity> controller =
+                Robolectric.buildActivity((Class<FragmentActivity>) activityClass, started.intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Hands the result of a finished activity back to the one that started it. */
+    public static void returnResult(Activity finished, Activity to) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(to).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    /** The view of the pager's page at this position (its source's ordinal). */
+    public static View page(FragmentActivity activity, int position) {
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            // the list fragments keep their page position (the ordinal of their source) as "source"
+            if (page.getView() != null && page.getArguments() != null
+                    && page.getArguments().getInt("source", -1) == position) {
+                return page.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Every row of the list, each bound to its item as the list binds the rows it shows. */
+    public static List<View> rows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            rows.add(row.itemView);
+        }
+        return rows;
+    }
+
     /** The toolbar title, then each tab with its rows (name | size | folder, and SRT when there is one). */
     public static String screen(FragmentActivity activity) {
         StringBuilder screen = new StringBuilder();
         screen.append(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()).append('\n');
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            View view = page.getView();
-            if (view == null || view.findViewById(R.id.recycler_view) == null) {
-                continue;
-            }
-            // the list fragments keep their page position (the ordinal of their source) as "source"
-            int position = page.getArguments().getInt("source");
+        for (int position = 0; position < pager.getAdapter().getCount(); position++) {
+            View view = page(activity, position);
             screen.append("[").append(pager.getAdapter().getPageTitle(position)).append("]\n");
             for (int id : new int[]{R.id.error, R.id.empty}) {
                 TextView state = view.findViewById(id);
@@ -120,16 +171,12 @@ public class Device {
                     screen.append("  ").append(state.getText()).append('\n');
                 }
             }
-            RecyclerView list = view.findViewById(R.id.recycler_view);
-            RecyclerView.Adapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-                adapter.bindViewHolder(row, i);
-                screen.append("  ").append(text(row.itemView, R.id.video_title))
-                        .append(" | ").append(text(row.itemView, R.id.video_size))
-                        .append(" | ").append(text(row.itemView, R.id.video_folder));
-                if (row.itemView.findViewById(R.id.video_has_srt).getVisibility() == View.VISIBLE) {
-                    screen.append(" | ").append(text(row.itemView, R.id.video_has_srt));
+            for (View row : rows((RecyclerView) view.findViewById(R.id.recycler_view))) {
+                screen.append("  ").append(text(row, R.id.video_title))
+                        .append(" | ").append(text(row, R.id.video_size))
+                        .append(" | ").append(text(row, R.id.video_folder));
+                if (row.findViewById(R.id.video_has_srt).getVisibility() == View.VISIBLE) {
+                    screen.append(" | ").append(text(row, R.id.video_has_srt));
                 }
                 screen.append('\n');
             }
@@ -137,7 +184,7 @@ public class Device {
         return screen.toString();
     }
 
-    private static CharSequence text(View row, int id) {
+    public static CharSequence text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText();
     }
 }

@@ -201,11 +201,10 @@ public final class SubtitleSites {
         return words;
     }
 
-    /** Every word of the query stands in the movie name or the release name. */
-    private static boolean matchesWords(Sub sub, String query) {
-        List<String> queryWords = words(query);
-        List<String> subWords = words(sub.movie + " " + sub.release);
-        return !queryWords.isEmpty() && subWords.containsAll(queryWords);
+    /** Every word of the one text stands among the words of the other. */
+    private static boolean allWordsIn(String text, String other) {
+        List<String> words = words(text);
+        return !words.isEmpty() && words(other).containsAll(words);
     }
 
     /** The languages whose code (as the given site names it) is in the comma list; all when empty. */
@@ -217,12 +216,12 @@ public final class SubtitleSites {
         return Arrays.asList(codes.split(",")).contains(subscene ? language.scId : language.os);
     }
 
-    // ---- Subscene pages
+    // ---- Subscene pages: the release search finds the releases named by every word of the query
 
     private String subsceneSearchPage(String query, String languageFilter) {
         StringBuilder rows = new StringBuilder();
         for (Sub sub : subs) {
-            if (matchesWords(sub, query) && inLanguages(sub, languageFilter, true)) {
+            if (allWordsIn(query, sub.release) && inLanguages(sub, languageFilter, true)) {
                 Language language = languages.get(sub.iso);
                 String href = "/subtitles/" + String.join("-", words(sub.movie)) + "/"
                         + language.scName.toLowerCase().replaceAll("[^a-z]+", "-") + "/" + sub.id;
@@ -253,7 +252,8 @@ public final class SubtitleSites {
         send(exchange, 200, "application/zip", bytes.toByteArray());
     }
 
-    // ---- OpenSubtitles XML-RPC: LogIn and SearchSubtitles
+    // ---- OpenSubtitles XML-RPC: LogIn and SearchSubtitles, by hash and size, or by a query that
+    // names the movie
 
     private String xmlRpc(InputStream body) throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(body);
@@ -292,7 +292,7 @@ public final class SubtitleSites {
         for (Sub sub : subs) {
             boolean byHash = hash != null && byteSize != null
                     && hash.equals(sub.hash) && Long.parseLong(byteSize.toString()) == sub.byteSize;
-            boolean byText = hash == null && text != null && matchesWords(sub, text);
+            boolean byText = hash == null && text != null && allWordsIn(sub.movie, text);
             if ((byHash || byText) && inLanguages(sub, (String) query.get("sublanguageid"), false)) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("IDSubtitleFile", sub.id);
