@@ -45,6 +45,9 @@ public abstract class AppTestBase {
         LocalVideoRepo.getInstance().clearMemory();
         NetworkVideoRepo.getInstance().clearMemory();
         Utils.setIsPremiumSubscription(false);
+        Utils.setSubscriptionDetails1m(null);
+        Utils.setSubscriptionDetails3m(null);
+        Utils.disposeIabHelperInstance();
         storage = temp.newFolder("storage");
     }
 

@@ -1,8 +1,6 @@
 package com.talrotec.android.subloader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +101,7 @@ public class NetworkSharesTest extends SitesTestBase {
         assertEquals(host + "/videos\nsubloader:*********@" + host + "/videos\n", shareRows(settings));
         assertEquals(2, UserPrefs.getInstance(settings).getSelectedNetworkShares().size());
 
+        settings.onBackPressed();
         Device.returnResult(settings, videos);
         Device.waitUntilLoaded(videos);
         // one row a saved share: both reach the same folder
@@ -111,10 +110,13 @@ public class NetworkSharesTest extends SitesTestBase {
                         + "  Other.Film.2015.HDTV.x264.avi | 2 KB | videos\n",
                 Device.screen(videos));
 
+        clickMenu(videos, R.id.action_settings);
+        settings = Device.follow(videos).get();
         ViewGroup rows = settings.findViewById(R.id.settings_network_shares_selected);
         rows.getChildAt(1).findViewById(R.id.row_settings_video_folder_remove).performClick();
         rows.getChildAt(0).findViewById(R.id.row_settings_video_folder_remove).performClick();
         assertEquals("", shareRows(settings));
+        settings.onBackPressed();
         Device.returnResult(settings, videos);
         Device.waitUntilLoaded(videos);
         assertEquals(View.GONE, videos.findViewById(R.id.tab_layout).getVisibility());

@@ -111,22 +111,19 @@ public class Device {
         });
     }
 
-    /**
-     * Follows the activity that the given one started for a result, as the system does: builds it
-     * from its intent and brings it to the screen.
-     */
+    /** Follows the activity that the given one started, as the system does: brings it to the screen. */
     public static ActivityController<FragmentActivity> follow(Activity from) throws Exception {
         idle();
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        Intent started = shadowOf(from).getNextStartedActivity();
         Class<? extends FragmentActivity> activityClass =
-                Class.forName(started.intent.getComponent().getClassName()).asSubclass(FragmentActivity.class);
+                Class.forName(started.getComponent().getClassName()).asSubclass(FragmentActivity.class);
         ActivityController<FragmentActivity> controller =
-                Robolectric.buildActivity((Class<FragmentActivity>) activityClass, started.intent).setup();
+                Robolectric.buildActivity((Class<FragmentActivity>) activityClass, started).setup();
         idle();
         return controller;
     }
 
-    /** Hands the result of a finished activity back to the one that started it. */
+    /** Hands the result of a finished activity back to the one that started it for a result. */
     public static void returnResult(Activity finished, Activity to) {
         ShadowActivity shadow = shadowOf(finished);
         shadowOf(to).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
