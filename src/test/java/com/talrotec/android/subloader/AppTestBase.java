@@ -1,9 +1,14 @@
 package com.talrotec.android.subloader;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.talrotec.android.subloader.data.UserPrefs;
 import com.talrotec.android.subloader.data.videos.LocalVideoRepo;
@@ -14,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,6 +64,60 @@ public abstract class AppTestBase {
     /** Taps the toolbar's menu item. */
     protected static void clickMenu(FragmentActivity activity, int itemId) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        Device.idle();
+    }
+
+    protected static FragmentActivity openSettings(FragmentActivity videos) throws Exception {
+        clickMenu(videos, R.id.action_settings);
+        return Device.follow(videos).get();
+    }
+
+    /** Goes back from the settings to the videos, which take the settings' result. */
+    protected static void leave(FragmentActivity settings, FragmentActivity videos) throws Exception {
+        settings.onBackPressed();
+        Device.returnResult(settings, videos);
+        Device.waitUntilLoaded(videos);
+    }
+
+    /** The titles of the settings' rows in the container, a line each. */
+    protected static String settingsRows(FragmentActivity settings, int containerId) {
+        ViewGroup rows = settings.findViewById(containerId);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            text.append(Device.text(rows.getChildAt(i), R.id.row_settings_video_folder_title)).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The row of the tab's video list, once the list shows it. */
+    protected static View videoRow(FragmentActivity videos, int tab, int row) throws InterruptedException {
+        View[] found = new View[1];
+        Device.waitUntil(() -> {
+            View page = Device.page(videos, tab);
+            found[0] = page == null ? null : ((RecyclerView) page.findViewById(R.id.recycler_view)).getChildAt(row);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** What is shown, once the work in the background has brought it to the expected text. */
+    protected static void assertSoon(String expected, Supplier<String> shown) throws InterruptedException {
+        try {
+            Device.waitUntil(() -> expected.equals(shown.get()));
+        } catch (AssertionError timedOut) {
+            assertEquals(expected, shown.get());
+        }
+    }
+
+    protected static void assertScreen(String expected, FragmentActivity videos) throws InterruptedException {
+        assertSoon(expected, () -> Device.screen(videos));
+    }
+
+    /** Long-presses a video row of the tab and picks the action of its sheet. */
+    protected static void actionSheet(FragmentActivity videos, int tab, int row, int action) throws InterruptedException {
+        videoRow(videos, tab, row).performLongClick();
+        Device.idle();
+        ShadowDialog.getLatestDialog().findViewById(action).performClick();
         Device.idle();
     }
 

@@ -41,9 +41,7 @@ public class DownloadTest extends SitesTestBase {
         assertEquals("Subtitle saved to " + srt.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(subtitles).getResultCode());
         Device.returnResult(subtitles, videos);
-        Device.waitUntilLoaded(videos);
-        assertEquals("My videos\n[Local]\n  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies | SRT\n",
-                Device.screen(videos));
+        assertScreen("My videos\n[Local]\n  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies | SRT\n", videos);
     }
 
     @Test

@@ -20,16 +20,14 @@ public class LocalVideosTest extends AppTestBase {
         write("DCIM/Camera/clip.mp4", new byte[100]);
         write("Movies/notes.txt", "not a video".getBytes());
 
-        assertEquals("My videos\n[Local]\n"
+        assertScreen("My videos\n[Local]\n"
                         + "  Other.Film.2015.HDTV.x264.avi | 2 KB | sub | SRT\n"
                         + "  Some.Show.S01E02.HDTV.x264.MP4 | 2 KB | storage\n"
-                        + "  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies\n",
-                Device.screen(start().get()));
+                        + "  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies\n", start().get());
 
         UserPrefs.getInstance(RuntimeEnvironment.getApplication()).setNoSubOnly(true);
-        assertEquals("My videos\n[Local]\n"
+        assertScreen("My videos\n[Local]\n"
                         + "  Some.Show.S01E02.HDTV.x264.MP4 | 2 KB | storage\n"
-                        + "  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies\n",
-                Device.screen(start().get()));
+                        + "  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies\n", start().get());
     }
 }

@@ -22,7 +22,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4, 6 and 7 on SMB shares, against Samba. */
@@ -53,10 +52,9 @@ public class NetworkSharesTest extends SitesTestBase {
         FragmentActivity videos = startWithSavedShare();
 
         assertEquals(View.VISIBLE, videos.findViewById(R.id.tab_layout).getVisibility());
-        assertEquals("My videos\n[Local]\n  No videos found\n[Network]\n"
+        assertScreen("My videos\n[Local]\n  No videos found\n[Network]\n"
                         + "  Some.Show.S01E02.HDTV.x264.avi | 2 KB | Season 1\n"
-                        + "  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies | SRT\n",
-                Device.screen(videos));
+                        + "  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies | SRT\n", videos);
     }
 
     private static void addShare(FragmentActivity settings, String host, String path, String user, String password)
@@ -73,54 +71,38 @@ public class NetworkSharesTest extends SitesTestBase {
         Device.waitUntil(() -> testing.getVisibility() != View.VISIBLE);
     }
 
-    private static String shareRows(FragmentActivity settings) {
-        ViewGroup rows = settings.findViewById(R.id.settings_network_shares_selected);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            text.append(Device.text(rows.getChildAt(i), R.id.row_settings_video_folder_title)).append('\n');
-        }
-        return text.toString();
-    }
-
     @Test
     public void settingsTestAShareBeforeSavingItAndTheMainScreenFollows() throws Exception {
         SambaShare.write("Other.Film.2015.HDTV.x264.avi", new byte[3000]);
         FragmentActivity videos = start().get();
         Utils.setIsPremiumSubscription(true);
-        clickMenu(videos, R.id.action_settings);
-        FragmentActivity settings = Device.follow(videos).get();
+        FragmentActivity settings = openSettings(videos);
 
         addShare(settings, host, "nosuchshare", "", "");
         assertEquals("This share can't be reached", ShadowToast.getTextOfLatestToast());
         assertTrue(shownAlert().isShowing());
-        assertEquals("", shareRows(settings));
+        assertEquals("", settingsRows(settings, R.id.settings_network_shares_selected));
 
         addShare(settings, host, "videos", "", "");
         assertEquals(null, shownAlert());
         addShare(settings, host, "videos", "subloader", "subloader");
-        assertEquals(host + "/videos\nsubloader:*********@" + host + "/videos\n", shareRows(settings));
+        assertEquals(host + "/videos\nsubloader:*********@" + host + "/videos\n", settingsRows(settings, R.id.settings_network_shares_selected));
         assertEquals(2, UserPrefs.getInstance(settings).getSelectedNetworkShares().size());
 
-        settings.onBackPressed();
-        Device.returnResult(settings, videos);
-        Device.waitUntilLoaded(videos);
+        leave(settings, videos);
         // one row a saved share: both reach the same folder
-        assertEquals("My videos\n[Local]\n  No videos found\n[Network]\n"
+        assertScreen("My videos\n[Local]\n  No videos found\n[Network]\n"
                         + "  Other.Film.2015.HDTV.x264.avi | 2 KB | videos\n"
-                        + "  Other.Film.2015.HDTV.x264.avi | 2 KB | videos\n",
-                Device.screen(videos));
+                        + "  Other.Film.2015.HDTV.x264.avi | 2 KB | videos\n", videos);
 
-        clickMenu(videos, R.id.action_settings);
-        settings = Device.follow(videos).get();
+        settings = openSettings(videos);
         ViewGroup rows = settings.findViewById(R.id.settings_network_shares_selected);
         rows.getChildAt(1).findViewById(R.id.row_settings_video_folder_remove).performClick();
         rows.getChildAt(0).findViewById(R.id.row_settings_video_folder_remove).performClick();
-        assertEquals("", shareRows(settings));
-        settings.onBackPressed();
-        Device.returnResult(settings, videos);
-        Device.waitUntilLoaded(videos);
+        assertEquals("", settingsRows(settings, R.id.settings_network_shares_selected));
+        leave(settings, videos);
         assertEquals(View.GONE, videos.findViewById(R.id.tab_layout).getVisibility());
-        assertEquals("My videos\n[Local]\n  No videos found\n", Device.screen(videos));
+        assertScreen("My videos\n[Local]\n  No videos found\n", videos);
     }
 
     @Test
@@ -128,9 +110,7 @@ public class NetworkSharesTest extends SitesTestBase {
         File movie = SambaShare.write("Movies/The.Movie.2010.720p.BluRay.x264.mkv", new byte[200_000]);
         File srt = new File(movie.getParentFile(), "The.Movie.2010.720p.BluRay.x264.srt");
         FragmentActivity videos = startWithSavedShare();
-        RecyclerView networkList = Device.page(videos, 1).findViewById(R.id.recycler_view);
-
-        networkList.getChildAt(0).performClick();
+        videoRow(videos, 1, 0).performClick();
         FragmentActivity subtitles = Device.follow(videos).get();
         Device.waitUntilLoaded(subtitles);
         ((RecyclerView) Device.page(subtitles, 0).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
@@ -139,22 +119,14 @@ public class NetworkSharesTest extends SitesTestBase {
         Device.returnResult(subtitles, videos);
         Device.waitUntilLoaded(videos);
 
-        actionSheet(videos, R.id.delete_subtitles);
+        actionSheet(videos, 1, 0, R.id.delete_subtitles);
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitUntil(() -> !srt.exists());
         assertTrue(movie.exists());
-        actionSheet(videos, R.id.delete_video);
+        actionSheet(videos, 1, 0, R.id.delete_video);
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitUntil(() -> !movie.exists());
         Device.waitUntil(() -> Device.page(videos, 1).findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-        assertEquals("My videos\n[Local]\n  No videos found\n[Network]\n  No videos found\n", Device.screen(videos));
-    }
-
-    /** Long-presses the network tab's first video, picks the action and confirms it. */
-    private static void actionSheet(FragmentActivity videos, int action) throws Exception {
-        RecyclerView networkList = Device.page(videos, 1).findViewById(R.id.recycler_view);
-        networkList.getChildAt(0).performLongClick();
-        Device.idle();
-        ShadowDialog.getLatestDialog().findViewById(action).performClick();
-        Device.idle();
-        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertScreen("My videos\n[Local]\n  No videos found\n[Network]\n  No videos found\n", videos);
     }
 }

@@ -30,33 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 7, local part: video folders, subtitle languages and "no-sub only". */
 public class SettingsTest extends AppTestBase {
 
-    private static String folderRows(FragmentActivity settings) {
-        ViewGroup rows = settings.findViewById(R.id.settings_video_folders_selected);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            text.append(Device.text(rows.getChildAt(i), R.id.row_settings_video_folder_title)).append('\n');
-        }
-        return text.toString();
-    }
-
-    private FragmentActivity openSettings(FragmentActivity videos) throws Exception {
-        clickMenu(videos, R.id.action_settings);
-        return Device.follow(videos).get();
-    }
-
-    private static void leave(FragmentActivity settings, FragmentActivity videos) throws Exception {
-        settings.onBackPressed();
-        Device.returnResult(settings, videos);
-        Device.waitUntilLoaded(videos);
-    }
-
     @Test
     public void aFolderPickedInSettingsIsTheOneScanned() throws Exception {
         write("Movies/Other.Film.2015.HDTV.x264.avi", new byte[3000]);
         write("Holiday.2019.mp4", new byte[3000]);
         FragmentActivity videos = start().get();
         FragmentActivity settings = openSettings(videos);
-        assertTrue(folderRows(settings).contains(storage.getPath() + "\n"));
+        assertTrue(settingsRows(settings, R.id.settings_video_folders_selected).contains(storage.getPath() + "\n"));
 
         settings.findViewById(R.id.settings_video_folders_add).performClick();
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -65,19 +45,19 @@ public class SettingsTest extends AppTestBase {
         // the picker hands back the chosen folder as a file URI
         File movies = new File(storage, "Movies");
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(movies)));
-        assertTrue(folderRows(settings).endsWith(movies.getPath() + "\n"));
+        assertTrue(settingsRows(settings, R.id.settings_video_folders_selected).endsWith(movies.getPath() + "\n"));
         leave(settings, videos);
-        assertEquals("My videos\n[Local]\n  Other.Film.2015.HDTV.x264.avi | 2 KB | Movies\n", Device.screen(videos));
+        assertScreen("My videos\n[Local]\n  Other.Film.2015.HDTV.x264.avi | 2 KB | Movies\n", videos);
 
         settings = openSettings(videos);
-        assertEquals(movies.getPath() + "\n", folderRows(settings));
+        assertEquals(movies.getPath() + "\n", settingsRows(settings, R.id.settings_video_folders_selected));
         ViewGroup rows = settings.findViewById(R.id.settings_video_folders_selected);
         rows.getChildAt(0).findViewById(R.id.row_settings_video_folder_remove).performClick();
-        assertEquals("", folderRows(settings));
+        assertEquals("", settingsRows(settings, R.id.settings_video_folders_selected));
         leave(settings, videos);
         // with no folder left, the storage roots are scanned again
-        assertEquals("My videos\n[Local]\n  Holiday.2019.mp4 | 2 KB | storage\n"
-                + "  Other.Film.2015.HDTV.x264.avi | 2 KB | Movies\n", Device.screen(videos));
+        assertScreen("My videos\n[Local]\n  Holiday.2019.mp4 | 2 KB | storage\n"
+                + "  Other.Film.2015.HDTV.x264.avi | 2 KB | Movies\n", videos);
     }
 
     @Test
@@ -135,6 +115,6 @@ public class SettingsTest extends AppTestBase {
         assertTrue(((SwitchCompat) settings.findViewById(R.id.settings_no_sub_only)).isChecked());
         assertTrue(UserPrefs.getInstance(settings).getNoSubOnly());
         leave(settings, videos);
-        assertEquals("My videos\n[Local]\n  Holiday.2019.mp4 | 2 KB | storage\n", Device.screen(videos));
+        assertScreen("My videos\n[Local]\n  Holiday.2019.mp4 | 2 KB | storage\n", videos);
     }
 }

@@ -38,8 +38,7 @@ public abstract class SitesTestBase extends AppTestBase {
 
     /** Taps the video row and follows to its subtitle list, loaded. */
     protected static FragmentActivity openSubtitles(FragmentActivity videos, int row) throws Exception {
-        RecyclerView list = Device.page(videos, 0).findViewById(R.id.recycler_view);
-        list.getChildAt(row).performClick();
+        videoRow(videos, 0, row).performClick();
         FragmentActivity subtitles = Device.follow(videos).get();
         Device.waitUntilLoaded(subtitles);
         return subtitles;

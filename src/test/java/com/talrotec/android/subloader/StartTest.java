@@ -23,7 +23,7 @@ public class StartTest extends AppTestBase {
 
         FragmentActivity activity = start().get();
 
-        assertEquals("My videos\n[Local]\n  No videos found\n", Device.screen(activity));
+        assertScreen("My videos\n[Local]\n  No videos found\n", activity);
         // the only tab: the tab strip is hidden
         assertEquals(View.GONE, activity.findViewById(R.id.tab_layout).getVisibility());
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();

@@ -29,13 +29,13 @@ public class SubtitleSearchTest extends SitesTestBase {
         assertEquals("The.Movie.2010.720p.BluRay.x264.mkv",
                 ((Toolbar) subtitles.findViewById(R.id.toolbar)).getSubtitle());
         // OpenSubtitles: the two hash matches, then the name matches, synced ones first
-        assertEquals("English | The Movie | The.Movie.2010.720p.BluRay.x264 | synced\n"
+        assertSoon("English | The Movie | The.Movie.2010.720p.BluRay.x264 | synced\n"
                         + "French | The Movie | The.Movie.2010.720p.BluRay.x264 | synced\n"
                         + "English | The Movie | The.Movie.2010.720p.BluRay.x264 | synced\n"
                         + "French | The Movie | The.Movie.2010.720p.BluRay.x264 | synced\n"
                         + "English | The Movie | The.Movie.2010.720p.BluRay.x264 | HI | synced\n"
                         + "English | The Movie | The.Movie.2010.1080p.WEB-DL.x264\n",
-                subtitleRows(subtitles, 0));
+                () -> subtitleRows(subtitles, 0));
         // Subscene: the releases of the video's name, the release as title
         assertEquals("English | The.Movie.2010.720p.BluRay.x264 | The.Movie.2010.720p.BluRay.x264 | synced\n"
                         + "French | The.Movie.2010.720p.BluRay.x264 | The.Movie.2010.720p.BluRay.x264 | synced\n"

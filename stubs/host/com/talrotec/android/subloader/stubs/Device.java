@@ -162,6 +162,9 @@ public class Device {
         for (int position = 0; position < pager.getAdapter().getCount(); position++) {
             View view = page(activity, position);
             screen.append("[").append(pager.getAdapter().getPageTitle(position)).append("]\n");
+            if (view == null) {
+                continue;
+            }
             for (int id : new int[]{R.id.error, R.id.empty}) {
                 TextView state = view.findViewById(id);
                 if (state.getVisibility() == View.VISIBLE) {
