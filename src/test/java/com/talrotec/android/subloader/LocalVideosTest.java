@@ -1,12 +1,14 @@
 package com.talrotec.android.subloader;
 
-import static org.junit.Assert.assertEquals;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.talrotec.android.subloader.data.UserPrefs;
 import com.talrotec.android.subloader.stubs.Device;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: the local videos tab. */
 public class LocalVideosTest extends AppTestBase {
@@ -29,5 +31,26 @@ public class LocalVideosTest extends AppTestBase {
         assertScreen("My videos\n[Local]\n"
                         + "  Some.Show.S01E02.HDTV.x264.MP4 | 2 KB | storage\n"
                         + "  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies\n", start().get());
+    }
+
+    @Test
+    public void refusingTheStoragePermissionSaysWhyItIsNeeded() throws Exception {
+        write("Holiday.2019.mp4", new byte[3000]);
+
+        assertScreen("My videos\n[Local]\n  Subloader needs the storage permission to find your videos"
+                + " and save their subtitles\n", Device.launch(storage, false).get());
+    }
+
+    @Test
+    public void swipingTheListDownFindsNewVideos() throws Exception {
+        write("Holiday.2019.mp4", new byte[3000]);
+        FragmentActivity videos = start().get();
+        write("Movies/Other.Film.2015.HDTV.x264.avi", new byte[3000]);
+
+        SwipeRefreshLayout swipe = Device.page(videos, 0).findViewById(R.id.swipe_refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+
+        assertScreen("My videos\n[Local]\n  Holiday.2019.mp4 | 2 KB | storage\n"
+                + "  Other.Film.2015.HDTV.x264.avi | 2 KB | Movies\n", videos);
     }
 }

@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 
-import com.talrotec.android.subloader.stubs.Device;
 
 import org.junit.Test;
 

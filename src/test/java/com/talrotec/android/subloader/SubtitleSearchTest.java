@@ -60,4 +60,15 @@ public class SubtitleSearchTest extends SitesTestBase {
             assertEquals(View.GONE, Device.page(subtitles, page).findViewById(R.id.swipe_refresh).getVisibility());
         }
     }
+
+    @Test
+    public void showsTheEmptyStateWhenNothingMatches() throws Exception {
+        write("Holiday.2019.mp4", new byte[3000]);
+        FragmentActivity subtitles = openSubtitles(start().get(), 0);
+
+        for (int page = 0; page < 2; page++) {
+            assertEquals(View.VISIBLE, Device.page(subtitles, page).findViewById(R.id.empty).getVisibility());
+            assertEquals("", subtitleRows(subtitles, page));
+        }
+    }
 }

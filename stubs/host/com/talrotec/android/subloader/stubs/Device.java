@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import com.talrotec.android.subloader.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,11 @@ public class Device {
      * permission prompt with "allow" and waits until its lists have loaded.
      */
     public static ActivityController<FragmentActivity> launch(File externalStorage) throws Exception {
+        return launch(externalStorage, true);
+    }
+
+    /** The same, with the prompt answered as given. */
+    public static ActivityController<FragmentActivity> launch(File externalStorage, boolean allow) throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
         // as on a device, the public folders (Download, ...) are those of the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(externalStorage.toPath());
@@ -64,15 +71,17 @@ public class Device {
         idle();
         PermissionsRequest prompt = shadowOf(controller.get()).getLastRequestedPermission();
         if (prompt != null) {
-            // the prompt closes: nothing else has been started yet
-            ShadowActivity shadow = shadowOf(controller.get());
-            while (shadow.getNextStartedActivity() != null || shadow.getNextStartedActivityForResult() != null) {
-                // drained
+            while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+                // the prompt closes: it is all that has been started yet
             }
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
-            // PERMISSION_GRANTED is 0
-            controller.get().onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
-                    new int[prompt.requestedPermissions.length]);
+            int[] answers = new int[prompt.requestedPermissions.length];
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
+                Arrays.fill(answers, PackageManager.PERMISSION_GRANTED);
+            } else {
+                Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
+            }
+            controller.get().onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, answers);
         }
         waitUntilLoaded(controller.get());
         return controller;
