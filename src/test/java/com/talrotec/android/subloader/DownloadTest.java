@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 
 import com.talrotec.android.subloader.stubs.Device;
 
@@ -23,9 +22,7 @@ public class DownloadTest extends SitesTestBase {
     /** Opens the video's subtitle list, taps its first OpenSubtitles row and waits for the screen to close. */
     private static FragmentActivity downloadFirstSubtitle(FragmentActivity videos, int videoRow) throws Exception {
         FragmentActivity subtitles = openSubtitles(videos, videoRow);
-        RecyclerView list = Device.page(subtitles, 0).findViewById(R.id.recycler_view);
-        list.getChildAt(0).performClick();
-        Device.waitUntil(subtitles::isFinishing);
+        downloadFirstRow(subtitles);
         return subtitles;
     }
 

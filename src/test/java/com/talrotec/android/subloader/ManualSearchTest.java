@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,8 +47,7 @@ public class ManualSearchTest extends SitesTestBase {
                         + "English | The Movie | The.Movie.2010.720p.BluRay.x264 | HI\n"
                         + "English | The Movie | The.Movie.2010.1080p.WEB-DL.x264\n",
                 subtitleRows(subtitles, 0));
-        ((RecyclerView) Device.page(subtitles, 0).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        Device.waitUntil(subtitles::isFinishing);
+        downloadFirstRow(subtitles);
         assertEquals(THE_MOVIE_EN, read(new File(storage, "Download/subloader/The.Movie.2010.720p.BluRay.x264.srt")));
     }
 }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -113,8 +112,7 @@ public class NetworkSharesTest extends SitesTestBase {
         videoRow(videos, 1, 0).performClick();
         FragmentActivity subtitles = Device.follow(videos).get();
         Device.waitUntilLoaded(subtitles);
-        ((RecyclerView) Device.page(subtitles, 0).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        Device.waitUntil(subtitles::isFinishing);
+        downloadFirstRow(subtitles);
         assertEquals(THE_MOVIE_EN, read(srt));
         Device.returnResult(subtitles, videos);
         Device.waitUntilLoaded(videos);

@@ -44,6 +44,12 @@ public abstract class SitesTestBase extends AppTestBase {
         return subtitles;
     }
 
+    /** Taps the first row of the OpenSubtitles tab and waits until the download closes the screen. */
+    protected static void downloadFirstRow(FragmentActivity subtitles) throws Exception {
+        ((RecyclerView) Device.page(subtitles, 0).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        Device.waitUntil(subtitles::isFinishing);
+    }
+
     /** The rows of a subtitle tab: language | title | release, then the HI and synced marks shown. */
     protected static String subtitleRows(FragmentActivity subtitles, int page) {
         StringBuilder rows = new StringBuilder();
