@@ -56,6 +56,15 @@ public class NetworkSharesTest extends SitesTestBase {
                         + "  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies | SRT\n", videos);
     }
 
+    @Test
+    public void aShareThatFailsIsSkippedAndTheOthersStillList() throws Exception {
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication()).addNetworkShare(new NetworkShare(host, "nosuchshare", null, null));
+        SambaShare.write("Other.Film.2015.HDTV.x264.avi", new byte[3000]);
+
+        assertScreen("My videos\n[Local]\n  No videos found\n[Network]\n"
+                + "  Other.Film.2015.HDTV.x264.avi | 2 KB | videos\n", startWithSavedShare());
+    }
+
     private static void addShare(FragmentActivity settings, String host, String path, String user, String password)
             throws Exception {
         settings.findViewById(R.id.settings_network_shares_add).performClick();

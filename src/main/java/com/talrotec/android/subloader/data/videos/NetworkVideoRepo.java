@@ -14,7 +14,6 @@ import com.talrotec.android.subloader.model.Video;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -75,7 +74,7 @@ public class NetworkVideoRepo implements VideoRepo {
                                 } catch (Exception e) {
                                     Log.e(TAG, "Error while getting video from network share", e);
                                     FirebaseCrash.report(e);
-                                    return Collections.emptyList();
+                                    return new ArrayList<>();
                                 }
                             }
                         });
