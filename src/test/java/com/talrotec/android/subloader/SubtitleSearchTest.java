@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: the subtitle list of a video, one tab per subtitle site. */
 public class SubtitleSearchTest extends SitesTestBase {
@@ -70,5 +72,35 @@ public class SubtitleSearchTest extends SitesTestBase {
             assertEquals(View.VISIBLE, Device.page(subtitles, page).findViewById(R.id.empty).getVisibility());
             assertEquals("", subtitleRows(subtitles, page));
         }
+    }
+
+    @Test
+    public void aRefreshTellsTheListThatTheNameMatchesAreInsertedAfterTheHashMatches() throws Exception {
+        writeHashedMovie("Movies");
+        FragmentActivity subtitles = openSubtitles(start().get(), 0);
+        RecyclerView list = Device.page(subtitles, 0).findViewById(R.id.recycler_view);
+        Device.waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        StringBuilder told = new StringBuilder();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told.append("all\n");
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                told.append("changed ").append(start).append('+').append(count).append('\n');
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.append("inserted ").append(start).append('+').append(count).append('\n');
+            }
+        });
+
+        SwipeRefreshLayout swipe = Device.page(subtitles, 0).findViewById(R.id.swipe_refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+
+        assertSoon("all\ninserted 1+3\n", told::toString);
     }
 }

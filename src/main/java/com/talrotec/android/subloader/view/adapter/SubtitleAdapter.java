@@ -55,7 +55,7 @@ public class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.Subtit
         } else {
             int oldSize = this.subtitles.size();
             this.subtitles.addAll(subtitles);
-            notifyItemRangeChanged(oldSize, subtitles.size());
+            notifyItemRangeInserted(oldSize, subtitles.size());
         }
     }
 
