@@ -1,6 +1,8 @@
 package com.talrotec.android.subloader;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.talrotec.android.subloader.data.UserPrefs;
@@ -52,5 +54,19 @@ public class LocalVideosTest extends AppTestBase {
 
         assertScreen("My videos\n[Local]\n  Holiday.2019.mp4 | 2 KB | storage\n"
                 + "  Other.Film.2015.HDTV.x264.avi | 2 KB | Movies\n", videos);
+    }
+
+    @Test
+    public void theListLoadsAgainWhenItsViewIsMadeAgain() throws Exception {
+        FragmentActivity videos = start().get();
+        write("Holiday.2019.mp4", new byte[3000]);
+
+        // as when the list comes back from the back stack: its view is destroyed and made again
+        FragmentManager fragments = videos.getSupportFragmentManager();
+        Fragment local = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(local).commitNow();
+        fragments.beginTransaction().attach(local).commitNow();
+
+        assertScreen("My videos\n[Local]\n  Holiday.2019.mp4 | 2 KB | storage\n", videos);
     }
 }

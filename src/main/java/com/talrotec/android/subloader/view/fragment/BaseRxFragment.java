@@ -18,7 +18,8 @@ public class BaseRxFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Unsubscribing here stops pending results from reaching views that are being torn down.
-        if (subscriptions != null) subscriptions.unsubscribe();
+        // The group is cleared, not ended, so a view made again without onCreate can add to it.
+        if (subscriptions != null) subscriptions.clear();
         super.onDestroyView();
     }
 }
