@@ -18,6 +18,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: play, and the action sheet of a local video. */
@@ -71,5 +72,19 @@ public class VideoActionsTest extends AppTestBase {
         assertFalse(holiday.exists());
         assertTrue(film.exists());
         assertScreen("My videos\n[Local]\n  Other.Film.2015.HDTV.x264.avi | 2 KB | Movies\n", videos);
+    }
+
+    @Test
+    public void confirmingTheDeleteAfterTheScreenTurnedStillDeletesTheVideo() throws Exception {
+        File holiday = write("Holiday.2019.mp4", new byte[3000]);
+        ActivityController<FragmentActivity> videos = start();
+        actionSheet(videos.get(), 0, 0, R.id.delete_video);
+
+        videos.recreate();
+        Device.idle();
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Device.waitUntil(() -> "Video deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(holiday.exists());
     }
 }

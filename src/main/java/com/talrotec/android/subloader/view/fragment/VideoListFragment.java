@@ -59,6 +59,7 @@ public class VideoListFragment extends BaseListFragment {
      * different source when the fragment is recreated.
      */
     private static final String ARG_SOURCE = "source";
+    private static final String STATE_VIDEO_TO_DELETE = "videoToDelete";
     private static final int RC_PERMISSION_WRITE_EXTERNAL_STORAGE = 0;
     /**
      * These two arrive as the dialog's resultCode, not its requestCode, so they must stay distinct
@@ -69,7 +70,8 @@ public class VideoListFragment extends BaseListFragment {
     private VideoAdapter videoAdapter;
     /**
      * The video the open confirmation dialog acts on. It is set just before the dialog is shown,
-     * so only one pending delete is tracked at a time.
+     * so only one pending delete is tracked at a time. It is kept in the saved state, as the
+     * dialog is, so a recreated fragment still knows it.
      */
     private Video videoToDelete;
     private VideoSource videoSource;
@@ -94,6 +96,15 @@ public class VideoListFragment extends BaseListFragment {
         // Fails if the fragment was not created through newInstance, because the arguments would
         // be missing.
         videoSource = VideoSource.values()[getArguments().getInt(ARG_SOURCE)];
+        if (savedInstanceState != null) {
+            videoToDelete = savedInstanceState.getParcelable(STATE_VIDEO_TO_DELETE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_VIDEO_TO_DELETE, videoToDelete);
     }
 
     @Override
