@@ -2,6 +2,7 @@ package com.talrotec.android.subloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
@@ -11,6 +12,7 @@ import com.talrotec.android.subloader.stubs.Device;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: auto-download all, premium only. */
@@ -35,5 +37,22 @@ public class AutoDownloadTest extends SitesTestBase {
                 read(new File(storage, "Movies/Other.Film.2015.HDTV.x264.srt")));
         assertEquals("mine", read(ownSubtitle));
         assertFalse(new File(storage, "Movies/Holiday.2019.srt").exists());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheRun() throws Exception {
+        writeHashedMovie("Movies");
+        ActivityController<FragmentActivity> videos = start();
+        Utils.setIsPremiumSubscription(true);
+        clickMenu(videos.get(), R.id.action_auto_download_all);
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+
+        videos.pause().stop().destroy();
+
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Device.idle();
+        }
+        assertNull("no result reaches the closed screen", ShadowToast.getTextOfLatestToast());
     }
 }

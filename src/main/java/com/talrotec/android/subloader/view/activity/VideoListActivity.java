@@ -372,6 +372,13 @@ public class VideoListActivity extends BaseActivity implements ConfirmationDialo
                 }));
     }
 
+    @Override
+    public void onDestroy() {
+        // Ends a run still going, so its results never reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
+
     private void openSettings() {
         SettingsActivity.launch(this, REQUEST_CODE_SETTINGS);
     }
