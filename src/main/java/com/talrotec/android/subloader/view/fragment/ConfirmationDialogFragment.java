@@ -74,7 +74,6 @@ public class ConfirmationDialogFragment extends DialogFragment {
         int layoutResId = getArguments().getInt(KEY_ARG_LAYOUT_RES_ID);
         boolean enablePositiveBtn = getArguments().getBoolean(KEY_ARG_ENABLE_POSITIVE_BTN);
         boolean enableNegativeBtn = getArguments().getBoolean(KEY_ARG_ENABLE_NEGATIVE_BTN);
-        boolean okOnDismiss = getArguments().getBoolean(KEY_ARG_OK_ON_DISMISS);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -104,19 +103,20 @@ public class ConfirmationDialogFragment extends DialogFragment {
             builder.setView(view);
         }
 
-        // Every dismissal counts as OK here, including cancel, back press and the dismissal that
-        // follows a positive click. With the positive button enabled, onOK can therefore run
-        // twice.
-        if (okOnDismiss) {
-            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-                    onOK(okResultCode);
-                }
-            });
-        }
-
         return builder.create();
+    }
+
+    /**
+     * DialogFragment is the dialog's own dismiss listener, so okOnDismiss is acted on here. Every
+     * dismissal counts as OK then, including cancel, back press and the dismissal that follows a
+     * positive click. With the positive button enabled, onOK can therefore run twice.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (getArguments().getBoolean(KEY_ARG_OK_ON_DISMISS)) {
+            onOK(getArguments().getInt(KEY_ARG_OK_RESULT_CODE));
+        }
     }
 
     /**
