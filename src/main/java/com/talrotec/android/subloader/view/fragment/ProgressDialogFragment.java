@@ -64,7 +64,9 @@ public class ProgressDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(KEY_ARG_MESSAGE, message);
         loading.setArguments(args);
-        loading.show(fragmentManager, TAG_FRAGMENT);
+        // Added as show() adds it, but allowed after the host saved its state, as a delayed show
+        // can be: the dialog then shows when the host starts again.
+        fragmentManager.beginTransaction().add(loading, TAG_FRAGMENT).commitAllowingStateLoss();
     }
 
     public static void dismissLoadingProgress(FragmentManager fragmentManager) {
