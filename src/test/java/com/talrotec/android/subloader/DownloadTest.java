@@ -1,18 +1,22 @@
 package com.talrotec.android.subloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 
 import com.talrotec.android.subloader.stubs.Device;
 
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,5 +72,21 @@ public class DownloadTest extends SitesTestBase {
                 rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             }
         }
+    }
+
+    @Test
+    public void turningTheScreenDuringADownloadLeavesNoProgressInTheWay() throws Exception {
+        writeHashedMovie("Movies");
+        FragmentActivity videos = start().get();
+        videoRow(videos, 0, 0).performClick();
+        ActivityController<FragmentActivity> subtitles = Device.follow(videos);
+        Device.waitUntilLoaded(subtitles.get());
+        ((RecyclerView) Device.page(subtitles.get(), 0).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+
+        // the download ends with the screen's view; its progress must not stay on the new screen
+        subtitles.recreate();
+        Device.waitUntilLoaded(subtitles.get());
+
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }

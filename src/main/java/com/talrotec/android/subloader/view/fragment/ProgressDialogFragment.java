@@ -25,6 +25,14 @@ public class ProgressDialogFragment extends DialogFragment {
     public ProgressDialogFragment() {
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The work whose progress it showed ends with its screen, and nothing would dismiss a
+        // restored dialog, so one restored after a recreation is not shown.
+        setShowsDialog(savedInstanceState == null);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
