@@ -84,32 +84,35 @@ public class SubtitleDownloadApi {
                 String subtitlesPath = null;
                 String[] extensions = Utils.getSubExtensionsArray();
 
-                // Entries with other extensions are skipped. The break after a match means only
-                // the first subtitle entry is extracted.
-                while ((ze = zis.getNextEntry()) != null) {
-                    String subtitleFileExt = FilenameUtils.getExtension(ze.getName());
-                    if (FilenameUtils.isExtension(ze.getName(), extensions)) {
-                        try {
-                            if (video instanceof ManualSearchVideo) {
-                                // keep only the file name so the entry cannot escape the download folder
-                                subtitlesPath = downloadInCustomFolder(zis, FilenameUtils.getName(ze.getName()));
-                            } else {
-                                // The stream is positioned at the current entry's data, so this
-                                // reads only that entry.
-                                subtitlesPath = video.downloadSrtNextToVideo(zis, subtitleFileExt);
+                try {
+                    // Entries with other extensions are skipped. The break after a match means only
+                    // the first subtitle entry is extracted.
+                    while ((ze = zis.getNextEntry()) != null) {
+                        String subtitleFileExt = FilenameUtils.getExtension(ze.getName());
+                        if (FilenameUtils.isExtension(ze.getName(), extensions)) {
+                            try {
+                                if (video instanceof ManualSearchVideo) {
+                                    // keep only the file name so the entry cannot escape the download folder
+                                    subtitlesPath = downloadInCustomFolder(zis, FilenameUtils.getName(ze.getName()));
+                                } else {
+                                    // The stream is positioned at the current entry's data, so this
+                                    // reads only that entry.
+                                    subtitlesPath = video.downloadSrtNextToVideo(zis, subtitleFileExt);
+                                }
+                            } catch (Exception e) {
+                                // The SRT file next to video could not be written (read-only filesystem for instance)
+                                // Let's write it in a custom sub directory
+                                String srtFileName = FilenameUtils.removeExtension(video.getName()).concat(".").concat(subtitleFileExt);
+                                // The fallback name is the video name with the entry's extension, e.g.
+                                // video "movie.mkv" with entry "x.srt" gives "movie.srt".
+                                subtitlesPath = downloadInCustomFolder(zis, srtFileName);
                             }
-                        } catch (Exception e) {
-                            // The SRT file next to video could not be written (read-only filesystem for instance)
-                            // Let's write it in a custom sub directory
-                            String srtFileName = FilenameUtils.removeExtension(video.getName()).concat(".").concat(subtitleFileExt);
-                            // The fallback name is the video name with the entry's extension, e.g.
-                            // video "movie.mkv" with entry "x.srt" gives "movie.srt".
-                            subtitlesPath = downloadInCustomFolder(zis, srtFileName);
+                            break;
                         }
-                        break;
                     }
+                } finally {
+                    zis.close();
                 }
-                zis.close();
                 // Stays null only when no entry matched.
                 if (subtitlesPath == null) {
                     throw Exceptions.propagate(new RuntimeException(String.format(Locale.US, "Couldn't find subtitle file in zip %s", downloadUrl)));
@@ -149,9 +152,8 @@ public class SubtitleDownloadApi {
         File subfolderInDownloadsFolder = getCustomDownloadFolder();
 
         if (!subfolderInDownloadsFolder.exists()) {
-            // mkdir creates only the last level, so this fails when the Downloads folder itself is
-            // missing.
-            boolean subfolderInDownloadsFolderCreated = subfolderInDownloadsFolder.mkdir();
+            // mkdirs creates the Downloads folder too when it is missing.
+            boolean subfolderInDownloadsFolderCreated = subfolderInDownloadsFolder.mkdirs();
             if (!subfolderInDownloadsFolderCreated) {
                 String errorDownloadsMsg = String.format(Locale.US, "Unable to create subfolder in Downloads: %s", subfolderInDownloadsFolder.getAbsolutePath());
                 // The failure is reported and then rethrown, so the download still errors.
@@ -161,7 +163,12 @@ public class SubtitleDownloadApi {
         }
 
         File srtFileInCustomFolder = new File(subfolderInDownloadsFolder, srtFileName);
-        IOUtils.copy(zis, new FileOutputStream(srtFileInCustomFolder));
+        FileOutputStream outputStream = new FileOutputStream(srtFileInCustomFolder);
+        try {
+            IOUtils.copy(zis, outputStream);
+        } finally {
+            outputStream.close();
+        }
         return srtFileInCustomFolder.getAbsolutePath();
     }
 
