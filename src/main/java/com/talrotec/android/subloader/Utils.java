@@ -100,9 +100,9 @@ public class Utils
         {
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(fileName);
-            // Only a whole-name match with exactly three capture groups is accepted. Patterns with
-            // two groups never produce a result. The third group is not returned.
-            if (m.matches() && m.groupCount() == 3)
+            // Only a whole-name match is accepted, with two or three capture groups. A third
+            // group is not returned.
+            if (m.matches() && m.groupCount() >= 2)
             {
                 // Numbers come back as matched text, leading zeros included. For example
                 // "Show.S01E05.avi" gives {"01", "05"}.

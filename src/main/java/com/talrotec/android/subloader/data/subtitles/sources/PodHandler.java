@@ -63,6 +63,8 @@ public class PodHandler extends DefaultHandler {
                 currentSubtitle.setReleaseName(builder.toString().trim());
             } else if (localName.equalsIgnoreCase("title")) {
                 currentSubtitle.setTitle(builder.toString().trim());
+                //If the title in search string and title from dom contain same word
+                keepSubtitle &= Utils.containsWords(videoFileName, builder.toString().trim().split(" "));
             } else if (localName.equalsIgnoreCase("languageId")) {
                 currentSubtitle.setLangIso(LanguageMapping.getInstance().podIdToIso(builder.toString().trim()));
             } else if (localName.equalsIgnoreCase("id")) {
@@ -70,9 +72,6 @@ public class PodHandler extends DefaultHandler {
             } else if (localName.equalsIgnoreCase("flags")) {
                 // An "n" in the flags marks hearing impaired.
                 currentSubtitle.setIsHearingImpaired(builder.toString().trim().contains("n"));
-            } else if (localName.equalsIgnoreCase("title")) {
-                //If the title in search string and title from dom contain same word
-                keepSubtitle &= Utils.containsWords(videoFileName, builder.toString().trim().split(" "));
             } else if (season != null && localName.equalsIgnoreCase("tvSeason")) {
                 //Test strict correspondance between the season in search string and season in the dom
                 keepSubtitle &= Integer.parseInt(builder.toString().trim()) == season;

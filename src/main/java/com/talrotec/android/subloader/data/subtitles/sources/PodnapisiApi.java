@@ -150,7 +150,11 @@ public class PodnapisiApi implements SubtitleSearchApiSource {
                             .build();
                     Response response = client.newCall(request).execute();
                     // The whole response is parsed synchronously on the subscribing thread.
-                    parser.parse(response.body().byteStream(), handler);
+                    try {
+                        parser.parse(response.body().byteStream(), handler);
+                    } finally {
+                        response.close();
+                    }
                     subs.addAll(handler.getSubtitles());
                     return Observable.just(subs);
                 } catch (Exception e) {

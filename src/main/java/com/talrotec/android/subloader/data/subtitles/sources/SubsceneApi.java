@@ -6,6 +6,7 @@ import com.talrotec.android.subloader.model.SubsceneSubtitle;
 import com.talrotec.android.subloader.model.Subtitle;
 import com.talrotec.android.subloader.model.Video;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,7 +31,8 @@ public class SubsceneApi implements SubtitleSearchApiSource {
             public List<Subtitle> call() throws Exception {
                 List<Subtitle> subs = new ArrayList<>();
 
-                String url = String.format("%s/subtitles/release?q=%s&r=true", ENDPOINT, video.getSearchableFileName());
+                String url = String.format("%s/subtitles/release?q=%s&r=true", ENDPOINT,
+                        URLEncoder.encode(video.getSearchableFileName(), "UTF-8"));
 
                 // At most three languages go into the filter cookie. A shorter array is copied
                 // whole.
