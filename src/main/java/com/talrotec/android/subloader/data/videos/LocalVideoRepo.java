@@ -122,6 +122,12 @@ public class LocalVideoRepo implements VideoRepo {
                         return Observable.fromCallable(new Func0<List<Video>>() {
                             @Override
                             public List<Video> call() {
+                                // A selected folder already reached under another one is not
+                                // listed twice.
+                                if (traversedFolderPaths.contains(file.getAbsolutePath())) {
+                                    return new ArrayList<>();
+                                }
+                                traversedFolderPaths.add(file.getAbsolutePath());
                                 return getFilesRecursively(file, noSubOnly);
                             }
                         });
