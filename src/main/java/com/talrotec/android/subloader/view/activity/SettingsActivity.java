@@ -231,6 +231,8 @@ public class SettingsActivity extends BaseActivity
                             // The progress view stays visible until a status arrives, and every
                             // status hides it again.
                             testingProgressView.setVisibility(View.VISIBLE);
+                            // One test at a time, so the share can't be saved twice.
+                            positiveBtn.setEnabled(false);
 
                             // The share test runs on the computation scheduler. The status is
                             // observed on the main thread because the callback touches views,
@@ -242,6 +244,7 @@ public class SettingsActivity extends BaseActivity
                                         @Override
                                         public void call(NetworkShareStatus networkShareStatus) {
                                             testingProgressView.setVisibility(View.INVISIBLE);
+                                            positiveBtn.setEnabled(true);
                                             // On NOT_REACHABLE or CANT_WRITE the dialog stays open
                                             // with the entered values, so they can be corrected
                                             // and tested again.
