@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.talrotec.android.subloader.stubs.Device;
+import com.talrotec.android.subloader.view.activity.SubtitleListActivity;
 
 import java.io.File;
 
@@ -40,7 +40,7 @@ public class DownloadTest extends SitesTestBase {
         File srt = new File(movie.getParentFile(), "The.Movie.2010.720p.BluRay.x264.srt");
         assertEquals(THE_MOVIE_EN, read(srt));
         assertEquals("Subtitle saved to " + srt.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
-        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(subtitles).getResultCode());
+        assertEquals(SubtitleListActivity.RESULT_SUB_DOWNLOADED, shadowOf(subtitles).getResultCode());
         Device.returnResult(subtitles, videos);
         assertScreen("My videos\n[Local]\n  The.Movie.2010.720p.BluRay.x264.mkv | 195 KB | Movies | SRT\n", videos);
     }

@@ -398,13 +398,13 @@ public class VideoListActivity extends BaseActivity implements ConfirmationDialo
         // Each flag needs both the request code and the result code to match. Any other
         // combination leaves caches and tabs untouched.
         boolean foldersSettingsChanged =
-                requestCode == REQUEST_CODE_SETTINGS && resultCode == 3;
+                requestCode == REQUEST_CODE_SETTINGS && resultCode == SettingsActivity.RESULT_CODE_FOLDERS_CHANGED;
         boolean noSubOnlySettingsChanged =
-                requestCode == REQUEST_CODE_SETTINGS && resultCode == 4;
-        boolean subDownloaded = requestCode == 1
-                && resultCode == 1;
+                requestCode == REQUEST_CODE_SETTINGS && resultCode == SettingsActivity.RESULT_CODE_NO_SUB_ONLY_CHANGED;
+        boolean subDownloaded = requestCode == SubtitleListActivity.REQUEST_CODE
+                && resultCode == SubtitleListActivity.RESULT_SUB_DOWNLOADED;
         boolean networkChanged =
-                requestCode == REQUEST_CODE_SETTINGS && resultCode == 5;
+                requestCode == REQUEST_CODE_SETTINGS && resultCode == SettingsActivity.RESULT_NETWORK_SHARES_CHANGED;
 
         // Only the repo whose settings changed drops its memory, so the next load of that repo
         // reads its source again.

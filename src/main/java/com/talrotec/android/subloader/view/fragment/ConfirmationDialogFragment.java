@@ -160,7 +160,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
     public static class Options {
         String title;
         String message;
-        int okResultCode = -1; // RESULT_OK
+        int okResultCode = Activity.RESULT_OK;
         @StringRes int okResId = android.R.string.yes;
         /**
          * -1 means no custom layout, because only positive ids are inflated.

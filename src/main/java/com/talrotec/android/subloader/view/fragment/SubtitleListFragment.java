@@ -1,6 +1,5 @@
 package com.talrotec.android.subloader.view.fragment;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -21,6 +20,7 @@ import com.talrotec.android.subloader.data.subtitles.SubtitleDownloadApi;
 import com.talrotec.android.subloader.data.subtitles.SubtitleSource;
 import com.talrotec.android.subloader.model.Subtitle;
 import com.talrotec.android.subloader.model.Video;
+import com.talrotec.android.subloader.view.activity.SubtitleListActivity;
 import com.talrotec.android.subloader.view.adapter.SubtitleAdapter;
 
 import java.util.Collections;
@@ -156,9 +156,9 @@ public class SubtitleListFragment extends BaseListFragment {
                             interstitial.show();
                         }
 
-                        // RESULT_FIRST_USER tells the calling activity a subtitle was downloaded
-                        // before this screen closes.
-                        getActivity().setResult(Activity.RESULT_FIRST_USER);
+                        // Tells the calling activity a subtitle was downloaded before this
+                        // screen closes.
+                        getActivity().setResult(SubtitleListActivity.RESULT_SUB_DOWNLOADED);
                         getActivity().finish();
                     }
                 }, new Action1<Throwable>() {

@@ -238,8 +238,7 @@ public class VideoListFragment extends BaseListFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 111 is the request code used by the confirmation dialog
-        if (requestCode == 111) {
+        if (requestCode == ConfirmationDialogFragment.REQUEST_CODE) {
             switch (resultCode) {
                 // videoToDelete is read here, so it must still hold the video chosen in the action
                 // menu.
