@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity implements IEnsureBilling, I
     @Override
     protected void onResume() {
         super.onResume();
-        AdView mAdView = (AdView) this.findViewById(R.id.ad_view);
+        AdView mAdView = this.findViewById(R.id.ad_view);
         if (mAdView != null) {
             if (Utils.isFreeVersion()) {
                 AdRequest adRequest = new AdRequest.Builder()

@@ -140,7 +140,7 @@ public class SettingsActivity extends BaseActivity
         // only place the row joins the container.
         final View folderRow = LayoutInflater.from(this).inflate(R.layout.row_settings_video_folder, selectedFoldersContainer, false);
 
-        final TextView folderTitle = (TextView) folderRow.findViewById(R.id.row_settings_video_folder_title);
+        final TextView folderTitle = folderRow.findViewById(R.id.row_settings_video_folder_title);
         folderTitle.setText(folderUri.getPath());
 
         final View removeBtn = folderRow.findViewById(R.id.row_settings_video_folder_remove);
@@ -198,10 +198,10 @@ public class SettingsActivity extends BaseActivity
             // InflateParams lint warning is suppressed.
             final View addNetworkDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_add_network_share, null);
 
-            final EditText hostET = (EditText) addNetworkDialogView.findViewById(R.id.add_network_share_host_edit_text);
-            final EditText pathET = (EditText) addNetworkDialogView.findViewById(R.id.add_network_share_path_edit_text);
-            final EditText usernameET = (EditText) addNetworkDialogView.findViewById(R.id.add_network_share_username_edit_text);
-            final EditText passwordET = (EditText) addNetworkDialogView.findViewById(R.id.add_network_share_password_edit_text);
+            final EditText hostET = addNetworkDialogView.findViewById(R.id.add_network_share_host_edit_text);
+            final EditText pathET = addNetworkDialogView.findViewById(R.id.add_network_share_path_edit_text);
+            final EditText usernameET = addNetworkDialogView.findViewById(R.id.add_network_share_username_edit_text);
+            final EditText passwordET = addNetworkDialogView.findViewById(R.id.add_network_share_password_edit_text);
             final View testingProgressView = addNetworkDialogView.findViewById(R.id.add_network_share_testing_progress);
 
             // The positive button gets a null listener here and is rewired in onShow. A builder
@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseActivity
         // returns.
         final View networkShareRow = LayoutInflater.from(this).inflate(R.layout.row_settings_video_folder, selectedNetworkSharesContainer, false);
 
-        final TextView folderTitle = (TextView) networkShareRow.findViewById(R.id.row_settings_video_folder_title);
+        final TextView folderTitle = networkShareRow.findViewById(R.id.row_settings_video_folder_title);
         folderTitle.setText(networkShare.toString());
 
         final View removeBtn = networkShareRow.findViewById(R.id.row_settings_video_folder_remove);

@@ -70,13 +70,13 @@ public class SelectLanguagesDialogFragment extends DialogFragment {
             View row = LayoutInflater.from(getActivity())
                     .inflate(R.layout.row_language, linearLayout, false);
 
-            ImageView flag = (ImageView) ButterKnife.findById(row, R.id.lang_flag);
+            ImageView flag = ButterKnife.findById(row, R.id.lang_flag);
             flag.setImageResource(LanguageMapping.getInstance().getFlagIconResId(iso));
 
-            TextView title = (TextView) ButterKnife.findById(row, R.id.lang_title);
+            TextView title = ButterKnife.findById(row, R.id.lang_title);
             title.setText(LanguageMapping.getInstance().isoToFull(iso));
 
-            final CheckBox checkBox = (CheckBox) ButterKnife.findById(row, R.id.lang_checkbox);
+            final CheckBox checkBox = ButterKnife.findById(row, R.id.lang_checkbox);
             checkBox.setChecked(selectedLangIsos.contains(iso));
             // The ISO code is kept on the checkbox tag so the OK handler can read the selection
             // back from the views alone.
@@ -110,7 +110,7 @@ public class SelectLanguagesDialogFragment extends DialogFragment {
                         // containing lang_checkbox.
                         for (int j = 0; j < linearLayout.getChildCount(); j++) {
                             View v = linearLayout.getChildAt(j);
-                            CheckBox checkBox = (CheckBox) ButterKnife.findById(v, R.id.lang_checkbox);
+                            CheckBox checkBox = ButterKnife.findById(v, R.id.lang_checkbox);
                             if (checkBox.isChecked()) {
                                 selectedLangIsos.add((String) checkBox.getTag());
                             }

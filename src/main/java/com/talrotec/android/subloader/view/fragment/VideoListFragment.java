@@ -196,10 +196,10 @@ public class VideoListFragment extends BaseListFragment {
 
     private void showInfo(Video video) {
         View videoInfoView = View.inflate(getActivity(), R.layout.dialog_video_info, null);
-        TextView videoPathView = (TextView) ButterKnife.findById(videoInfoView, R.id.video_path);
+        TextView videoPathView = ButterKnife.findById(videoInfoView, R.id.video_path);
         videoPathView.setText(video.getAbsolutePath());
-        TextView subtitlesPathView = (TextView) ButterKnife.findById(videoInfoView, R.id.subtitles_path);
-        TextView subtitlesPathLabel = (TextView) ButterKnife.findById(videoInfoView, R.id.subtitles_label);
+        TextView subtitlesPathView = ButterKnife.findById(videoInfoView, R.id.subtitles_path);
+        TextView subtitlesPathLabel = ButterKnife.findById(videoInfoView, R.id.subtitles_label);
         String subtitlesPath = video.getSubtitlesPath();
         // Without subtitles, both the label and the path row are hidden rather than showing an
         // empty value.

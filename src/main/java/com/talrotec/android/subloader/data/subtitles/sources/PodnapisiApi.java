@@ -75,7 +75,7 @@ public class PodnapisiApi implements SubtitleSearchApiSource {
                     for(int i=0; i<langs.length; i++){
                         languagesPod[i] = LanguageMapping.getInstance().isoToPodId(langs[i]);
                     }
-                    HashMap<String, Object> filtersResult = (HashMap<String, Object>) client.call("setFilters"
+                    client.call("setFilters"
                             , session
                             , true
                             , languagesPod);
