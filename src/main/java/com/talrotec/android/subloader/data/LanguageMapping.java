@@ -90,16 +90,16 @@ public class LanguageMapping {
      * share a pod id, HashMap iteration order decides which one wins.
      */
     public String podIdToIso(String id) {
-        String lang5 = "en"; // default return value
+        String langIso = "en"; // default return value
         for (Map.Entry<String, Language> entry: mLanguageMap.entrySet()) {
             String iso = entry.getKey();
             Language lang = entry.getValue();
             if (lang.pod.equals(id)) {
-                lang5 = iso;
+                langIso = iso;
                 break;
             }
         }
-        return lang5;
+        return langIso;
     }
 
     /**

@@ -291,7 +291,7 @@ public class SettingsActivity extends BaseActivity
         removeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                removeNtworkShare(networkShare, networkShareRow);
+                removeNetworkShare(networkShare, networkShareRow);
             }
         });
 
@@ -299,7 +299,7 @@ public class SettingsActivity extends BaseActivity
 
     }
 
-    private void removeNtworkShare(NetworkShare networkShare, View networkShareRow) {
+    private void removeNetworkShare(NetworkShare networkShare, View networkShareRow) {
         setResult(RESULT_NETWORK_SHARES_CHANGED);
         selectedNetworkSharesContainer.removeView(networkShareRow);
         UserPrefs.getInstance(this).removeNetworkShare(networkShare);

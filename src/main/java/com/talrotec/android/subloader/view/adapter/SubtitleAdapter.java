@@ -25,7 +25,7 @@ import java.util.List;
 public class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.SubtitleViewHolder> {
 
     public interface OnSubtitleClickListener {
-        void onSubtitleCLick(Subtitle subtitle);
+        void onSubtitleClick(Subtitle subtitle);
     }
 
     /**
@@ -93,7 +93,7 @@ public class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.Subtit
             public void onClick(View view) {
                 // The listener may be null, in which case row clicks are ignored.
                 if (onSubtitleClickListener != null) {
-                   onSubtitleClickListener.onSubtitleCLick(subtitle);
+                   onSubtitleClickListener.onSubtitleClick(subtitle);
                 }
             }
         });

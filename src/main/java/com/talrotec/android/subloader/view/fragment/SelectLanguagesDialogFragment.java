@@ -51,7 +51,7 @@ public class SelectLanguagesDialogFragment extends DialogFragment {
             listener  = (SelectLanguagesListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.getClass().getSimpleName()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement SelectLanguagesListener");
         }
     }
 

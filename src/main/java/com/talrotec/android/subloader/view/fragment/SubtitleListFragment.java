@@ -91,7 +91,7 @@ public class SubtitleListFragment extends BaseListFragment {
 
         SubtitleAdapter.OnSubtitleClickListener onSubtitleClickListener = new SubtitleAdapter.OnSubtitleClickListener() {
             @Override
-            public void onSubtitleCLick(Subtitle subtitle) {
+            public void onSubtitleClick(Subtitle subtitle) {
                 downloadSubtitle(subtitle);
             }
         };
