@@ -14,13 +14,13 @@ import com.talrotec.android.subloader.R;
 public class AboutActivity_ViewBinding implements Unbinder {
   private AboutActivity target;
 
-  private View view2131230730;
+  private View viewAboutSubtitleProvidersOs;
 
-  private View view2131230731;
+  private View viewAboutSubtitleProvidersSc;
 
-  private View view2131230736;
+  private View viewAboutTranslatorsHelp;
 
-  private View view2131230727;
+  private View viewAboutContactUsBtn;
 
   @UiThread
   public AboutActivity_ViewBinding(AboutActivity target) {
@@ -34,7 +34,7 @@ public class AboutActivity_ViewBinding implements Unbinder {
     View view;
     target.credits = Utils.findRequiredViewAsType(source, R.id.credits, "field 'credits'", TextView.class);
     view = Utils.findRequiredView(source, R.id.about_subtitle_providers_os, "method 'onOsClicked'");
-    view2131230730 = view;
+    viewAboutSubtitleProvidersOs = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -42,7 +42,7 @@ public class AboutActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.about_subtitle_providers_sc, "method 'onScClicked'");
-    view2131230731 = view;
+    viewAboutSubtitleProvidersSc = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -50,7 +50,7 @@ public class AboutActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.about_translators_help, "method 'onHelpUsTranslateClicked'");
-    view2131230736 = view;
+    viewAboutTranslatorsHelp = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -58,7 +58,7 @@ public class AboutActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.about_contact_us_btn, "method 'onContactUsClicked'");
-    view2131230727 = view;
+    viewAboutContactUsBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -76,13 +76,13 @@ public class AboutActivity_ViewBinding implements Unbinder {
 
     target.credits = null;
 
-    view2131230730.setOnClickListener(null);
-    view2131230730 = null;
-    view2131230731.setOnClickListener(null);
-    view2131230731 = null;
-    view2131230736.setOnClickListener(null);
-    view2131230736 = null;
-    view2131230727.setOnClickListener(null);
-    view2131230727 = null;
+    viewAboutSubtitleProvidersOs.setOnClickListener(null);
+    viewAboutSubtitleProvidersOs = null;
+    viewAboutSubtitleProvidersSc.setOnClickListener(null);
+    viewAboutSubtitleProvidersSc = null;
+    viewAboutTranslatorsHelp.setOnClickListener(null);
+    viewAboutTranslatorsHelp = null;
+    viewAboutContactUsBtn.setOnClickListener(null);
+    viewAboutContactUsBtn = null;
   }
 }

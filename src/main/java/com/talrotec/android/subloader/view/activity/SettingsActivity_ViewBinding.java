@@ -23,15 +23,15 @@ public class SettingsActivity_ViewBinding implements Unbinder {
   /**
    * Each clickable view is kept so that unbind can clear its listener.
    */
-  private View view2131230942;
+  private View viewSettingsLanguagesSelectedContainer;
 
-  private View view2131230956;
+  private View viewSettingsVideoFoldersAdd;
 
-  private View view2131230948;
+  private View viewSettingsNetworkSharesAdd;
 
-  private View view2131230941;
+  private View viewSettingsLanguages;
 
-  private View view2131230953;
+  private View viewSettingsPreferences;
 
   @UiThread
   public SettingsActivity_ViewBinding(SettingsActivity target) {
@@ -51,7 +51,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     // One view is both a field and a click target, so it is looked up once and then cast.
     view = Utils.findRequiredView(source, R.id.settings_languages_selected_container, "field 'selectedLanguagesContainer' and method 'onLanguagesSelectedContainerClick'");
     target.selectedLanguagesContainer = Utils.castView(view, R.id.settings_languages_selected_container, "field 'selectedLanguagesContainer'", LinearLayout.class);
-    view2131230942 = view;
+    viewSettingsLanguagesSelectedContainer = view;
     // DebouncingOnClickListener drops rapid repeat clicks.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,7 +61,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     });
     target.noSubOnlyPref = Utils.findRequiredViewAsType(source, R.id.settings_no_sub_only, "field 'noSubOnlyPref'", SwitchCompat.class);
     view = Utils.findRequiredView(source, R.id.settings_video_folders_add, "method 'onVideoFoldersAddClick'");
-    view2131230956 = view;
+    viewSettingsVideoFoldersAdd = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -69,7 +69,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.settings_network_shares_add, "method 'onNetworkSharesAddClick'");
-    view2131230948 = view;
+    viewSettingsNetworkSharesAdd = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,7 +77,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.settings_languages, "method 'onLanguagesClick'");
-    view2131230941 = view;
+    viewSettingsLanguages = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -85,7 +85,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.settings_preferences, "method 'onPreferencesClick'");
-    view2131230953 = view;
+    viewSettingsPreferences = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -109,15 +109,15 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     target.selectedLanguagesContainer = null;
     target.noSubOnlyPref = null;
 
-    view2131230942.setOnClickListener(null);
-    view2131230942 = null;
-    view2131230956.setOnClickListener(null);
-    view2131230956 = null;
-    view2131230948.setOnClickListener(null);
-    view2131230948 = null;
-    view2131230941.setOnClickListener(null);
-    view2131230941 = null;
-    view2131230953.setOnClickListener(null);
-    view2131230953 = null;
+    viewSettingsLanguagesSelectedContainer.setOnClickListener(null);
+    viewSettingsLanguagesSelectedContainer = null;
+    viewSettingsVideoFoldersAdd.setOnClickListener(null);
+    viewSettingsVideoFoldersAdd = null;
+    viewSettingsNetworkSharesAdd.setOnClickListener(null);
+    viewSettingsNetworkSharesAdd = null;
+    viewSettingsLanguages.setOnClickListener(null);
+    viewSettingsLanguages = null;
+    viewSettingsPreferences.setOnClickListener(null);
+    viewSettingsPreferences = null;
   }
 }
