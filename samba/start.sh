@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts smbd for the network share jobs: bash samba/start.sh DIR [PORT] (as root; PORT 4452 when
+# Starts smbd for the network shares: bash samba/start.sh DIR [PORT] (as root; PORT 4452 when
 # not given). The share is smb://127.0.0.1:PORT/videos/ over DIR/videos, open to guests, and the
 # user "subloader" (password "subloader") may use it too. Prints smbd's pid: kill it to stop.
 set -euo pipefail

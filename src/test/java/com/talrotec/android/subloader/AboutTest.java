@@ -11,7 +11,7 @@ import com.talrotec.android.subloader.stubs.Device;
 
 import org.junit.Test;
 
-/** Job 11: the About screen. */
+/** The About screen. */
 public class AboutTest extends AppTestBase {
 
     @Test

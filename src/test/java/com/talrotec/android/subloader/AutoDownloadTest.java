@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: auto-download all, premium only. */
+/** Auto-download all, premium only. */
 public class AutoDownloadTest extends SitesTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: downloading a subtitle. */
+/** Downloading a subtitle. */
 public class DownloadTest extends SitesTestBase {
 
     /** Opens the video's subtitle list, taps its first OpenSubtitles row and waits for the screen to close. */

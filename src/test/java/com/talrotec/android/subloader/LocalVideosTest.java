@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the local videos tab. */
+/** The local videos tab. */
 public class LocalVideosTest extends AppTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 8: manual search, premium only. */
+/** Manual search, premium only. */
 public class ManualSearchTest extends SitesTestBase {
 
     @Test

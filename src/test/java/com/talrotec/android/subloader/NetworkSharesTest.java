@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 6 and 7 on SMB shares, against Samba. */
+/** The network videos tab, their actions, downloads and the settings' shares, against Samba. */
 public class NetworkSharesTest extends SitesTestBase {
 
     private String host;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7, local part: video folders, subtitle languages and "no-sub only". */
+/** Settings: video folders, subtitle languages and "no-sub only". */
 public class SettingsTest extends AppTestBase {
 
     @Test

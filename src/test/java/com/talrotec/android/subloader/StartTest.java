@@ -12,7 +12,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 1: the start. */
+/** Starting the app. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the subtitle list of a video, one tab per subtitle site. */
+/** The subtitle list of a video, one tab per subtitle site. */
 public class SubtitleSearchTest extends SitesTestBase {
 
     @Test

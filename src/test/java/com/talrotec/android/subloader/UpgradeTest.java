@@ -13,7 +13,7 @@ import com.talrotec.android.subloader.stubs.Device;
 
 import org.junit.Test;
 
-/** Job 10: upgrade, in the free version. */
+/** Upgrade, in the free version. */
 public class UpgradeTest extends AppTestBase {
 
     private static String text(AlertDialog dialog, int id) {

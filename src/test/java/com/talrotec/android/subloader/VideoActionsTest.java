@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: play, and the action sheet of a local video. */
+/** Play, and the action sheet of a local video. */
 public class VideoActionsTest extends AppTestBase {
 
     @Test
