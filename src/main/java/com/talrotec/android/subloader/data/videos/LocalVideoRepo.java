@@ -122,12 +122,6 @@ public class LocalVideoRepo implements VideoRepo {
                         return Observable.fromCallable(new Func0<List<Video>>() {
                             @Override
                             public List<Video> call() {
-                                // A selected folder already reached under another one is not
-                                // listed twice.
-                                if (traversedFolderPaths.contains(file.getAbsolutePath())) {
-                                    return new ArrayList<>();
-                                }
-                                traversedFolderPaths.add(file.getAbsolutePath());
                                 return getFilesRecursively(file, noSubOnly);
                             }
                         });
@@ -168,11 +162,16 @@ public class LocalVideoRepo implements VideoRepo {
 
     /**
      * Returns the video files under startFolder, recursing into subdirectories. A null, missing or
-     * non-directory folder, or an unreadable listing, gives an empty list.
+     * non-directory folder, or an unreadable listing, gives an empty list. So does a folder
+     * already traversed in this scan, whether it was selected or reached under another one.
      */
     private List<Video> getFilesRecursively(File startFolder, boolean noSubOnly) {
         List<Video> videos = new ArrayList<>();
-        if (startFolder != null && startFolder.exists() && startFolder.isDirectory()) {
+        if (startFolder != null && startFolder.exists() && startFolder.isDirectory()
+                && !traversedFolderPaths.contains(startFolder.getAbsolutePath())) {
+            // The path is marked before descending, so each absolute directory path is visited at
+            // most once per scan.
+            traversedFolderPaths.add(startFolder.getAbsolutePath());
             File[] files = startFolder.listFiles();
             if (files != null) {
                 for (File file : files) {
@@ -193,12 +192,8 @@ public class LocalVideoRepo implements VideoRepo {
                             }
                         }
                     } else if (file.isDirectory() &&
-                            !file.getName().equals("DCIM") &&
-                            !traversedFolderPaths.contains(file.getAbsolutePath())) {
-                        // The path is marked before descending, so each absolute directory path is
-                        // visited at most once per scan. Folders named DCIM are skipped at any
-                        // depth.
-                        traversedFolderPaths.add(file.getAbsolutePath());
+                            !file.getName().equals("DCIM")) {
+                        // Folders named DCIM are skipped at any depth.
                         videos.addAll(getFilesRecursively(file, noSubOnly));
                     }
                 }
